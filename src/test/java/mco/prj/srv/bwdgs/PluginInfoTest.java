@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import mco.prj.srv.bwplugin.IPluginService;
@@ -17,7 +18,7 @@ import mco.prj.srv.bwplugin.IPluginService;
 @RunWith(RobolectricTestRunner.class)
 public class PluginInfoTest {
   @Test public void describesThePlugin() throws Exception {
-    IPluginService s = StubServer.bind();
+    IPluginService s = StubServer.bind(Robolectric.buildService(BWDgsService.class));
     assertEquals(4, s.ver());
     assertEquals("1.0", s.get(-2));
     assertFalse(s.get(-1).isEmpty());
