@@ -158,7 +158,8 @@ def game_cmd(state, me, q):
     if cmd == "move":
         if g["status"] != "PLAY":
             return "invalid_action"
-        if move != "pass" and (point(move, g["size"]) is None or point(move, g["size"]) in board_of(g)):
+        p = point(move, g["size"])
+        if move != "pass" and (p is None or p in board_of(g)):
             return "invalid_move"
         if q.get("msg"):
             g["comments"][str(len(g["moves"]))] = q["msg"]
@@ -171,9 +172,10 @@ def game_cmd(state, me, q):
         if q.get("agree") == "1":
             g["status"] = "FINISHED"
             return ""
+        board = board_of(g)
         for i in range(0, len(move), 2):
             d = move[i:i + 2]
-            if point(d, g["size"]) not in board_of(g):
+            if point(d, g["size"]) not in board:
                 return "invalid_coord"
             g["dead"].remove(d) if d in g["dead"] else g["dead"].append(d)
     else:
