@@ -55,12 +55,12 @@ public class NotificationService extends JobIntentService
     if (cm.getBackgroundDataSetting()) {
       int nGames = _conn.getGamesWaiting();
       SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-      // E.g. stored 2, now 3: notify and store 3; now 1: nothing happens and 2 stays, so a later 2
-      // is silent too.
+      // E.g. stored 2, now 3: notify and store 3; now 1: no notification and 1 is stored, so a
+      // later 2 notifies again.
       if (nGames > sp.getInt(ActSettings.S_LAST_NGAMES, 0)) {
         _showNotification(nGames);
-        sp.edit().putInt(ActSettings.S_LAST_NGAMES, nGames).apply();
       }
+      sp.edit().putInt(ActSettings.S_LAST_NGAMES, nGames).apply();
     }
     AlarmReceiver.setAlarm(this);
   }

@@ -109,7 +109,8 @@ public class NotificationTest {
 
   @Test public void notifiesOnlyWhenMoreGamesWait() throws Exception {
     installHost("mco.prj.app.bwgo", "ActTurnBasedListGames");
-    sp.edit().putInt(ActSettings.S_LAST_NGAMES, 3).apply();
+    // 3 wait, fewer than the 4 stored: no notification, and the count follows the server down.
+    sp.edit().putInt(ActSettings.S_LAST_NGAMES, 4).apply();
     assertNull(check(new Intent()));
     assertEquals(3, sp.getInt(ActSettings.S_LAST_NGAMES, 0));
   }
