@@ -214,7 +214,8 @@ class ConnTB {
 		}
 	}
 
-	private void _doLogin() {
+	private Thread _doLogin() {
+		Thread login = null;
 		if (_user == null || _user.length() == 0) {
 			synchronized (_q) {
 				_q.clear();
@@ -235,8 +236,10 @@ class ConnTB {
 			}
 			String url = String.format("%slogin.php?quick_mode=1&userid=%s&passwd=%s", (_live ? DGS_LIVE_URL : DGS_DEV_URL),
 					user, pass);
-			new Thread(new UrlTask(CMD_LOGIN, url, true)).start();
+			login = new Thread(new UrlTask(CMD_LOGIN, url, true));
+			login.start();
 		}
+		return login;
 	}
 
 	private void _playMove(String gid, String move, String msg) {
@@ -965,7 +968,14 @@ class ConnTB {
 		String url = String.format("%squick_status.php?version=2", (_live ? DGS_LIVE_URL : DGS_DEV_URL));
 		String res = _runUrl(-1, url, false, false);
 		if (res.contains("expired")) {
-			_doLogin();
+			// Waits for the login, so the retry sends the new cookie
+			Thread login = _doLogin();
+			if (login != null) {
+				try {
+					login.join();
+				} catch (InterruptedException ignore) {
+				}
+			}
 			res = _runUrl(-1, url, false, false);
 		}
 		if (res != null && res.length() != 0) {

@@ -84,7 +84,8 @@ public class NotificationTest {
 
   @Test public void alarmChecksServerAndNotifies() throws Exception {
     installHost("mco.prj.app.bwgo", "ActTurnBasedListGames", "ActMain");
-    sp.edit().putInt(ActSettings.S_LAST_NGAMES, 1).apply();
+    // The stored session has expired: the check logs in again before it counts.
+    sp.edit().putInt(ActSettings.S_LAST_NGAMES, 1).putString("COOK", "session=expired").apply();
     long now = System.currentTimeMillis();
     AlarmReceiver.setAlarm(app);
     ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
