@@ -708,7 +708,7 @@ class ConnTB {
 				_eventListener.onRemoveNotification();
 			}
 			if (_ctx != null) {
-				if (PreferenceManager.getDefaultSharedPreferences(_ctx).getBoolean("observed", false)) {
+				if (err == E_OK && PreferenceManager.getDefaultSharedPreferences(_ctx).getBoolean("observed", false)) {
 					// Observed games are appended to the lists before they get broadcast
 					_startAsyncCmd(CMD_GET_OBSERVED, null);
 				} else {

@@ -83,11 +83,17 @@ public class ServiceTest {
 
   @Test public void appendsObservedGames() throws Exception {
     sp.edit().putBoolean(ActSettings.S_GET_OBSERVED, true).apply();
-    bind(Robolectric.buildService(BWDgsService.class)).startCmd(3, null);
+    IPluginService s = bind(Robolectric.buildService(BWDgsService.class));
+    s.startCmd(3, null);
     assertEquals("3 0 101|102|103|105|104||00010||bob [2d]|carol [12k]|bob [2d]|carol [12k]|bob [2d]\ncarol [12k]"
         + "||B19x19 - Move 2 - Time left 12d 3h|W9x9 - H2 - Move 1 - Time left 4d"
         + "|W13x13 - Move 3 - Time left 1d 5h|B9x9 - Move 22 - Time left 5d|B19x19 - Last move: 12-10 18:42||10110",
         cb.next());
+    // A failed list reaches the host too.
+    server.destroy();
+    server.waitFor();
+    s.startCmd(3, null);
+    assertTrue(cb.next().startsWith("3 1 Connection error: "));
   }
 
   @Test public void failedLoginGivesItsReason() throws Exception {
