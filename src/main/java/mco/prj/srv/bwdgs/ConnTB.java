@@ -319,6 +319,9 @@ class ConnTB {
 			result.append(tmp.substring(idxLastCp, idxParseFrom));
 
 			idxLastCp = tmp.indexOf('\"', idxParseFrom);
+			if (idxLastCp < 0) {
+				idxLastCp = tmp.length();
+			}
 			String url = tmp.substring(idxParseFrom, idxLastCp);
 			if (url.length() < 7 || !(url.startsWith("http://") || url.startsWith("https://"))) {
 				result.append(_live ? DGS_LIVE_URL : DGS_DEV_URL);

@@ -77,16 +77,22 @@ public class CommandsTest {
     assertEquals("4 1 invalid_move", cb.next());
   }
 
-  @Test public void unreadableAnswers() throws Exception {
-    final ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+  /** A server in the stand-in's place that answers one request with the given body. */
+  private static ServerSocket answerOnce(String body) throws IOException {
+    final ServerSocket once = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     new Thread(() -> {
-      try (Socket c = broken.accept(); InputStream in = c.getInputStream(); OutputStream out = c.getOutputStream()) {
+      try (Socket c = once.accept(); InputStream in = c.getInputStream(); OutputStream out = c.getOutputStream()) {
         in.read(new byte[8192]);
-        out.write("HTTP/1.0 200 OK\r\n\r\n<html>busy</html>".getBytes("ISO-8859-1"));
+        out.write(("HTTP/1.0 200 OK\r\n\r\n" + body).getBytes("ISO-8859-1"));
       } catch (IOException ignored) {
       }
     }).start();
-    System.setProperty("http.proxyPort", String.valueOf(broken.getLocalPort()));
+    System.setProperty("http.proxyPort", String.valueOf(once.getLocalPort()));
+    return once;
+  }
+
+  @Test public void unreadableAnswers() throws Exception {
+    ServerSocket broken = answerOnce("<html>busy</html>");
     s.startCmd(4, "101|qq|");
     assertEquals("4 1 The server's answer could not be read", cb.next());
     broken.close();
@@ -112,6 +118,10 @@ public class CommandsTest {
         + base + "message.php?mode=ShowMessage&mid=201\">Reply in the browser</a><br>", fromPlayer);
     assertEquals("6 0 202|<br>You are invited<br> to <a href=\"" + base
         + "tournaments/view_tournament.php?tid=3\">the autumn cup</a>.", cb.next());
+    // A link that is never closed runs to the end of the text.
+    answerOnce("{\"error\":\"\",\"id\":\"9\",\"text\":\"See <a href=\\\"x.php\",\"user_from\":{\"id\":0}}");
+    s.startCmd(6, "9");
+    assertEquals("6 0 9|See <a href=\"" + base + "x.php", cb.next());
   }
 
   @Test public void resigns() throws Exception {
