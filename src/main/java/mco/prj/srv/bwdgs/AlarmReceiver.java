@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver
       if (nMin > 0) {
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Minutes to milliseconds, e.g. 15 gives 900000 ms from now.
-        long mTime = System.currentTimeMillis() + (long) (nMin * 60000);
+        long mTime = System.currentTimeMillis() + nMin * 60000L;
         // The alarm fires once; checks repeat because NotificationService calls setAlarm again
         // after each run.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
