@@ -64,7 +64,7 @@ public class ActSettings extends PreferenceActivity
 
     // fancy Android Oreo notification channel settings?
     PreferenceCategory cat = (PreferenceCategory) findPreference(S_CAT_NOTIFY);
-    if (Build.VERSION.SDK_INT >= 26) { // 26 == Build.VERSION_CODES.O
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // the channel settings page replaces the individual sound, LED and vibrate options
       p = findPreference(S_NOTIFY_SOUND);
       cat.removePreference(p);
@@ -130,7 +130,7 @@ public class ActSettings extends PreferenceActivity
   @Override
   public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
     // Returning false for every other entry leaves default handling in place.
-    if (Build.VERSION.SDK_INT >= 26 && S_NOTIFY_SETTINGS.equals(preference.getKey())) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && S_NOTIFY_SETTINGS.equals(preference.getKey())) {
       final Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
       intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
       intent.putExtra("android.provider.extra.CHANNEL_ID", NotificationService.CHANNEL_ID);
@@ -147,7 +147,7 @@ public class ActSettings extends PreferenceActivity
   private void _updateNotifyEnabled(SharedPreferences sharedPreferences) {
     boolean b = sharedPreferences.getBoolean(S_NOTIFY, false);
     findPreference(S_NOTIFY_MIN).setEnabled(b);
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       findPreference(S_NOTIFY_SETTINGS).setEnabled(b);
     else {
       findPreference(S_NOTIFY_SOUND).setEnabled(b);

@@ -3,6 +3,7 @@ package mco.prj.srv.bwdgs;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -1008,7 +1009,7 @@ class ConnTB {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(_ctx);
 		long tlogin = sp.getLong("time", 0);
 		// Login older than one week
-		if (System.currentTimeMillis() - tlogin > 604800000) {
+		if (System.currentTimeMillis() - tlogin > DateUtils.WEEK_IN_MILLIS) {
 			resetLogin();
 		}
 		String log = sp.getString("login", null);

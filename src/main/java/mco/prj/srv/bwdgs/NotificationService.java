@@ -77,7 +77,7 @@ public class NotificationService extends JobIntentService
   public static final String CAT = "C";
 
   private void _createNotificationChannel() {
-    if (Build.VERSION.SDK_INT < 26)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
       return;
 
     // Create the NotificationChannel
@@ -89,7 +89,7 @@ public class NotificationService extends JobIntentService
         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
         .build();
-    Uri u = Uri.parse("android.resource://mco.prj.srv.bwdgs/2131623936");
+    Uri u = Uri.parse("android.resource://mco.prj.srv.bwdgs/" + R.raw.notify_sound);
     mChannel.setSound(u, att);
     // Register the channel with the system; you can't change the importance
     // or other notification behaviors after this
@@ -161,7 +161,7 @@ public class NotificationService extends JobIntentService
     }
     else {
       if (sp.getBoolean(ActSettings.S_NOTIFY_SOUND, false))
-        notificationBuilder.setSound(Uri.parse("android.resource://mco.prj.srv.bwdgs/2131623936"));
+        notificationBuilder.setSound(Uri.parse("android.resource://mco.prj.srv.bwdgs/" + R.raw.notify_sound));
       Notification n = notificationBuilder.build();
       if (sp.getBoolean(ActSettings.S_NOTIFY_VIBRATE, false))
         n.defaults |= Notification.DEFAULT_VIBRATE;
