@@ -35,7 +35,7 @@ public class BWDgsService extends Service
       String login = (live ? '1' : '0') + user + '|' + pass;
       // Putting null removes USER and PASS, so this runs only once; LIVE is left in place.
       sharedPrefs.edit()
-        .putString("login", login)
+        .putString(PrefLogin.S_LOGIN, login)
         .putString("USER", null)
         .putString("PASS", null)
         .apply();

@@ -685,7 +685,7 @@ class ConnTB {
 				_aSyncCmd cmd = _q.get(1);
 				_broadcast(cmd.cmd, E_NOK, (error.length() > 0 ? error : result));
 			} else {
-				PreferenceManager.getDefaultSharedPreferences(_ctx).edit().putLong("time", System.currentTimeMillis()).apply();
+				PreferenceManager.getDefaultSharedPreferences(_ctx).edit().putLong(PrefLogin.S_TIME, System.currentTimeMillis()).apply();
 			}
 			break;
 
@@ -712,7 +712,7 @@ class ConnTB {
 				_eventListener.onRemoveNotification();
 			}
 			if (_ctx != null) {
-				if (err == E_OK && PreferenceManager.getDefaultSharedPreferences(_ctx).getBoolean("observed", false)) {
+				if (err == E_OK && PreferenceManager.getDefaultSharedPreferences(_ctx).getBoolean(ActSettings.S_GET_OBSERVED, false)) {
 					// Observed games are appended to the lists before they get broadcast
 					_startAsyncCmd(CMD_GET_OBSERVED, null);
 				} else {
@@ -991,28 +991,28 @@ class ConnTB {
 
 	private void _setLastNgames(int ngames) {
 		if (_ctx != null) {
-			PreferenceManager.getDefaultSharedPreferences(_ctx).edit().putInt("NGAMES", ngames).apply();
+			PreferenceManager.getDefaultSharedPreferences(_ctx).edit().putInt(ActSettings.S_LAST_NGAMES, ngames).apply();
 		}
 	}
 
 	private void _decLastNgames() {
 		if (_ctx != null) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(_ctx);
-			int ngames = sp.getInt("NGAMES", 0);
+			int ngames = sp.getInt(ActSettings.S_LAST_NGAMES, 0);
 			if (ngames > 0) {
-				sp.edit().putInt("NGAMES", ngames - 1).apply();
+				sp.edit().putInt(ActSettings.S_LAST_NGAMES, ngames - 1).apply();
 			}
 		}
 	}
 
 	private void _readPrefs() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(_ctx);
-		long tlogin = sp.getLong("time", 0);
+		long tlogin = sp.getLong(PrefLogin.S_TIME, 0);
 		// Login older than one week
 		if (System.currentTimeMillis() - tlogin > DateUtils.WEEK_IN_MILLIS) {
 			resetLogin();
 		}
-		String log = sp.getString("login", null);
+		String log = sp.getString(PrefLogin.S_LOGIN, null);
 		int idxL2;
 		if (log != null && log.length() > 1 && (idxL2 = log.indexOf('|')) > 1) {
 			_live = log.charAt(0) == '1';
