@@ -338,7 +338,7 @@ class ConnTB {
 		return result.toString();
 	}
 
-	private String _getGameInfo(String jsonGames, boolean add) {
+	private String _getGameInfo(String jsonGames, boolean storeMoveIds) {
 		String err = "";
 		try {
 			JSONObject obj = new JSONObject(jsonGames);
@@ -372,8 +372,8 @@ class ConnTB {
 
 			// Map header columns
 			for (int i = 0; i < head.length(); ++i) {
-				String cmd = head.getString(i);
-				switch (cmd) {
+				String col = head.getString(i);
+				switch (col) {
 				case "id":
 					colid = i;
 					break;
@@ -436,7 +436,7 @@ class ConnTB {
 			if (colmid < 0) {
 				return _ctx.getString(R.string.err_no_move_id);
 			}
-			if (add) {
+			if (storeMoveIds) {
 				_moveIds.clear();
 			}
 			for (int i = 0; i < results.length(); ++i) {
@@ -444,45 +444,45 @@ class ConnTB {
 				String id = res.getString(colid);
 				_ids.add(id);
 
-				if (add) {
+				if (storeMoveIds) {
 					_moveIds.put(id, res.getString(colmid));
 				}
 
 				// A status starting with "SC" means score mode
-				String tmpscore0 = res.getString(colscore);
+				String status = res.getString(colscore);
 
-				boolean scoremode = colscore >= 0 && tmpscore0.length() > 1 && tmpscore0.charAt(0) == 'S' && tmpscore0.charAt(1) == 'C';
+				boolean scoremode = colscore >= 0 && status.length() > 1 && status.charAt(0) == 'S' && status.charAt(1) == 'C';
 				_score.add(scoremode);
 				int boardsize = res.getInt(colsize);
-				int handType = res.getInt(colhcap);
+				int handicap = res.getInt(colhcap);
 
 				int myid = res.getInt(colmeid);
-				boolean isB = res.getString(colcolor).equals("B");
+				boolean blackToMove = res.getString(colcolor).equals("B");
 				boolean myGame = (myid == res.getInt(colbid) || myid == res.getInt(colwid));
 				String rating = res.getString(colbrat);
-				int paLe = rating.indexOf('(');
-				String black = String.format(Locale.US, "%s [%s]", res.getString(colbname), ((paLe >= 0 ? rating.substring(0, paLe) : rating).trim()));
+				int idxParen = rating.indexOf('(');
+				String black = String.format(Locale.US, "%s [%s]", res.getString(colbname), ((idxParen >= 0 ? rating.substring(0, idxParen) : rating).trim()));
 				String tmp2 = res.getString(colwrat);
-				paLe = tmp2.indexOf('(');
-				tmp2 = String.format(Locale.US, "%s [%s]", res.getString(colwname), ((paLe >= 0 ? tmp2.substring(0, paLe) : tmp2).trim()));
+				idxParen = tmp2.indexOf('(');
+				tmp2 = String.format(Locale.US, "%s [%s]", res.getString(colwname), ((idxParen >= 0 ? tmp2.substring(0, idxParen) : tmp2).trim()));
 				if (myGame) {
-					boolean curid = (myid == res.getInt(isB ? colbid : colwid));
-					boolean myMove = (curid && isB) || (!curid && !isB);
-					_myturn.add(curid);
-					_opp.add(myMove ? tmp2 : black);
-					String tmp = (myMove ? "B" : "W") + boardsize + "x" + boardsize;
-					if (handType > 0) {
-						tmp += " - H" + handType;
+					boolean myTurn = (myid == res.getInt(blackToMove ? colbid : colwid));
+					boolean iAmBlack = (myTurn && blackToMove) || (!myTurn && !blackToMove);
+					_myturn.add(myTurn);
+					_opp.add(iAmBlack ? tmp2 : black);
+					String tmp = (iAmBlack ? "B" : "W") + boardsize + "x" + boardsize;
+					if (handicap > 0) {
+						tmp += " - H" + handicap;
 					}
 					tmp2 = String.format("%s %s - %s %s", _ctx.getString(R.string.move), res.getInt(colmcnt), _ctx.getString(R.string.rem_tm),
-							res.getString(isB ? colbrem : colwrem));
+							res.getString(blackToMove ? colbrem : colwrem));
 					_info.add(tmp + " - " + tmp2);
 				} else {
 					_myturn.add(false);
 					_opp.add(String.format(Locale.US, "%s\n%s", black, tmp2));
-					String tmp = (isB ? "B" : "W") + boardsize + "x" + boardsize;
-					if (handType > 0) {
-						tmp += " - H" + handType;
+					String tmp = (blackToMove ? "B" : "W") + boardsize + "x" + boardsize;
+					if (handicap > 0) {
+						tmp += " - H" + handicap;
 					}
 					tmp2 = res.getString(collastmv);
 					if (tmp2.length() > 4 && tmp2.charAt(4) == '-') {
@@ -538,22 +538,22 @@ class ConnTB {
 		return res.toString();
 	}
 
-	private String _getMessages(String quickStatusJson, List<String> ids, List<String> sender, List<String> subject) {
+	private String _getMessages(String quickStatus, List<String> ids, List<String> sender, List<String> subject) {
 		// Check and return messages as in _getListParam
 		ids.clear();
 		sender.clear();
 		subject.clear();
 		String ms;
-		int idx = quickStatusJson.indexOf("## M");
+		int idx = quickStatus.indexOf("## M");
 		if (idx < 0) {
 			return null;
 		}
 
-		int idxEnd = quickStatusJson.indexOf("##", idx + 4);
+		int idxEnd = quickStatus.indexOf("##", idx + 4);
 		if (idxEnd < 0) {
-			idxEnd = quickStatusJson.length();
+			idxEnd = quickStatus.length();
 		}
-		ms = quickStatusJson.substring(idx, idxEnd);
+		ms = quickStatus.substring(idx, idxEnd);
 		int[] idxFields = new int[] { -1, -1, -1 };
 		String[] lines = ms.split("\n");
 		String[] fields = lines[0].split(",");
@@ -644,14 +644,14 @@ class ConnTB {
 			if (getCookie) {
 				// Join all received cookies without their attributes
 				StringBuilder cookies = new StringBuilder();
-				List<String> cskies = urlConnection.getHeaderFields().get("Set-Cookie");
-				if (cskies != null) {
-					for (String s : cskies) {
+				List<String> setCookies = urlConnection.getHeaderFields().get("Set-Cookie");
+				if (setCookies != null) {
+					for (String s : setCookies) {
 						if (cookies.length() > 0) {
 							cookies.append("; ");
 						}
-						int csi = s.indexOf(';');
-						cookies.append(csi >= 0 ? s.substring(0, csi) : s);
+						int idxSemi = s.indexOf(';');
+						cookies.append(idxSemi >= 0 ? s.substring(0, idxSemi) : s);
 					}
 				}
 				_cookies = cookies.toString();
@@ -946,17 +946,17 @@ class ConnTB {
 		spe.apply();
 	}
 
-	private int _nGamesFromQuickStatus(String jsonContent) {
+	private int _nGamesFromQuickStatus(String quickStatus) {
 		int ret = 0;
-		int idx = jsonContent.indexOf("## G");
+		int idx = quickStatus.indexOf("## G");
 		if (idx < 0) {
 			return ret;
 		}
-		int idxEnd = jsonContent.indexOf("##", idx + 4);
+		int idxEnd = quickStatus.indexOf("##", idx + 4);
 		if (idxEnd < 0) {
-			idxEnd = jsonContent.length();
+			idxEnd = quickStatus.length();
 		}
-		String gs = jsonContent.substring(idx, idxEnd);
+		String gs = quickStatus.substring(idx, idxEnd);
 
 		String[] lines = gs.split("\n");
 		for (String l : lines) {
@@ -1012,12 +1012,12 @@ class ConnTB {
 		if (System.currentTimeMillis() - tlogin > DateUtils.WEEK_IN_MILLIS) {
 			resetLogin();
 		}
-		String log = sp.getString(PrefLogin.S_LOGIN, null);
-		int idxL2;
-		if (log != null && log.length() > 1 && (idxL2 = log.indexOf('|')) > 1) {
-			_live = log.charAt(0) == '1';
-			_user = log.substring(1, idxL2);
-			_pass = log.substring(idxL2 + 1);
+		String login = sp.getString(PrefLogin.S_LOGIN, null);
+		int idxSep;
+		if (login != null && login.length() > 1 && (idxSep = login.indexOf('|')) > 1) {
+			_live = login.charAt(0) == '1';
+			_user = login.substring(1, idxSep);
+			_pass = login.substring(idxSep + 1);
 		}
 	}
 
