@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
@@ -162,8 +163,7 @@ public class BWDgsService extends Service
   private void _broadcast(final int iCmd, final int arg, final String someStr) {
     // Posting to the main looper runs every broadcast on one thread, so beginBroadcast and
     // finishBroadcast never overlap.
-    android.os.Handler handler = new android.os.Handler(getMainLooper());
-    handler.post(new Runnable() {
+    new Handler(getMainLooper()).post(new Runnable() {
       public void run() {
         int i = _callbacks.beginBroadcast();
         // Walks from count-1 down to 0; a client throwing RemoteException is logged and skipped.

@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -331,7 +330,7 @@ class ConnTB {
 		}
 		result.append(tmp.substring(idxLastCp));
 		if (!isreply) {
-			result.append("<br><br><a href=\"").append((_live ? DGS_LIVE_URL : DGS_DEV_URL)).append("message.php?mode=ShowMessage&mid=")
+			result.append("<br><br><a href=\"").append(_live ? DGS_LIVE_URL : DGS_DEV_URL).append("message.php?mode=ShowMessage&mid=")
 					.append(mid).append("\">");
 			result.append(_ctx.getString(R.string.reply_in_browser)).append("</a><br>");
 		}
@@ -809,7 +808,7 @@ class ConnTB {
 					err = (error.length() > 0) ? E_NOK : E_OK;
 					if (err == E_OK) {
 						String mid = root.getString("id");
-						value = (mid) + '|' + _buildMsgText(mid, root.getString("text"), root.getJSONObject("user_from").getInt("id") == 0);
+						value = mid + '|' + _buildMsgText(mid, root.getString("text"), root.getJSONObject("user_from").getInt("id") == 0);
 					} else {
 						value = error;
 					}
@@ -937,9 +936,8 @@ class ConnTB {
 
 	void storePersistence() {
 		SharedPreferences.Editor spe = _ctx.getSharedPreferences(PERSIST_SET, Context.MODE_PRIVATE).edit();
-		Set<String> mi = _moveIds.keySet();
 		StringBuilder sb = new StringBuilder();
-		for (String s : mi) {
+		for (String s : _moveIds.keySet()) {
 			sb.append(s).append(',').append(_moveIds.get(s)).append(',');
 		}
 		spe.putString(P_MOVE_IDS, sb.toString());

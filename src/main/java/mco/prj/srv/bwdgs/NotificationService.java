@@ -93,7 +93,7 @@ public class NotificationService extends JobIntentService
     mChannel.setSound(u, att);
     // Register the channel with the system; you can't change the importance
     // or other notification behaviors after this
-    NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+    NotificationManager notificationManager = getSystemService(NotificationManager.class);
     notificationManager.deleteNotificationChannel(OLD_CHANNEL_ID);
     notificationManager.createNotificationChannel(mChannel);
   }

@@ -64,9 +64,9 @@ public class PrefLogin extends DialogPreference
   @Override
   protected void onBindDialogView(View view) {
     view.setBackgroundColor(Color.WHITE);
-    final EditText stUser = (EditText)view.findViewById(R.id.stUser);
-    final EditText stPass = (EditText)view.findViewById(R.id.stPass);
-    final CheckBox stLive = (CheckBox)view.findViewById(R.id.stLive);
+    final EditText stUser = view.findViewById(R.id.stUser);
+    final EditText stPass = view.findViewById(R.id.stPass);
+    final CheckBox stLive = view.findViewById(R.id.stLive);
     // Needs '|' at index 2 or later: "1abc|pw" gives live, "abc", "pw"; otherwise fields start
     // empty with live checked.
     int i = _val != null ? _val.indexOf('|') : -1;
