@@ -160,7 +160,7 @@ public class BWDgsService extends Service
     AlarmReceiver.setAlarm(this);
   }
 
-  private void _broadcast(final int iCmd, final int arg, final String someStr) {
+  private void _broadcast(final int iCmd, final int arg, final String result) {
     // Posting to the main looper runs every broadcast on one thread, so beginBroadcast and
     // finishBroadcast never overlap.
     new Handler(getMainLooper()).post(new Runnable() {
@@ -168,7 +168,7 @@ public class BWDgsService extends Service
         int i = _callbacks.beginBroadcast();
         // Walks from count-1 down to 0; a client throwing RemoteException is logged and skipped.
         while (--i >= 0) {
-          try { _callbacks.getBroadcastItem(i).onCmd(iCmd, arg, someStr); }
+          try { _callbacks.getBroadcastItem(i).onCmd(iCmd, arg, result); }
           catch (RemoteException e) { Log.e("DGS-I", "Plugin callback exception"); }
         }
         _callbacks.finishBroadcast();

@@ -180,10 +180,10 @@ public class NotificationService extends JobIntentService
   /**
    * True when the package manager knows no package by that name.
    */
-  private boolean _appNotInstalled(String uri) {
+  private boolean _appNotInstalled(String pkg) {
     PackageManager pm = getPackageManager();
     try {
-      pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+      pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
       return false;
     } catch (PackageManager.NameNotFoundException ignore) {
     }

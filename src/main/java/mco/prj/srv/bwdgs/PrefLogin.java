@@ -19,7 +19,7 @@ public class PrefLogin extends DialogPreference
 {
   static final String S_LOGIN = "login";
   static final String S_TIME = "time";
-  private static final String USER_FOR = "demo_player";
+  private static final String DEMO_USER = "demo_player";
 
   public PrefLogin(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -46,8 +46,8 @@ public class PrefLogin extends DialogPreference
     _valSaved = _val;
   }
 
-  @Override protected void onDialogClosed(boolean b) {
-    if (b) { // ok button?
+  @Override protected void onDialogClosed(boolean positiveResult) {
+    if (positiveResult) { // ok button?
       // Writing only on change means an unchanged OK doesn't fire ActSettings' change listener.
       if (_valSaved == null || !_valSaved.equals(_val))
         persistString(_val);
@@ -80,14 +80,14 @@ public class PrefLogin extends DialogPreference
     }
     stUser.setText(user);
     stPass.setText(pass);
-    // The live checkbox is visible only for USER_FOR; hidden, it keeps its checked value.
-    stLive.setVisibility(!user.equals(USER_FOR) ? View.GONE : View.VISIBLE);
+    // The live checkbox is visible only for DEMO_USER; hidden, it keeps its checked value.
+    stLive.setVisibility(!user.equals(DEMO_USER) ? View.GONE : View.VISIBLE);
     stLive.setChecked(live);
 
     TextWatcher tw = new TextWatcher() {
       public void afterTextChanged(Editable s) { }
       public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-      public void onTextChanged(CharSequence seq, int i, int i1, int i2) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Each edit rebuilds _val; nothing is persisted until OK.
         _updateVal(stUser, stPass, stLive);
       }
@@ -97,7 +97,7 @@ public class PrefLogin extends DialogPreference
 
     stLive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
-      @Override public void onCheckedChanged(CompoundButton btn, boolean ic) {
+      @Override public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
         _updateVal(stUser, stPass, stLive);
       }
     });
