@@ -14,7 +14,7 @@ public interface IPluginCallback extends IInterface
 public void onCmd(int cmd, int arg1, String arg2) throws RemoteException;
 public static abstract class Stub extends Binder implements IPluginCallback
 {
-	private static final java.lang.String DESCRIPTOR = "mco.prj.srv.bwplugin.IPluginCallback";
+	private static final String DESCRIPTOR = "mco.prj.srv.bwplugin.IPluginCallback";
 	static final int TRANSACTION_onCmd = IBinder.FIRST_CALL_TRANSACTION+0;
 	public Stub()
 	{

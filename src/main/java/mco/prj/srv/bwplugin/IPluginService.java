@@ -23,7 +23,7 @@ public void startCmd(int what, String arg1) throws RemoteException;
 public void stop() throws RemoteException;
 public abstract static class Stub extends Binder implements IPluginService
 {
-	private static final java.lang.String DESCRIPTOR = "mco.prj.srv.bwplugin.IPluginService";
+	private static final String DESCRIPTOR = "mco.prj.srv.bwplugin.IPluginService";
 	/**
 	 * These codes are the wire protocol. Both ends must number them the same way, so add new
 	 * methods at the end rather than reordering.
@@ -135,135 +135,135 @@ public abstract static class Stub extends Binder implements IPluginService
 		@Override
 		public void registerCallback(IPluginCallback callback) throws RemoteException
 		{
-			Parcel dat=Parcel.obtain(),retp=Parcel.obtain();
+			Parcel data=Parcel.obtain(),reply=Parcel.obtain();
 			try
 			{
-				dat.writeInterfaceToken(DESCRIPTOR);
+				data.writeInterfaceToken(DESCRIPTOR);
 				// A null callback is sent as a null binder rather than failing here.
-				dat.writeStrongBinder(callback!=null?callback.asBinder():null);
-				mRemote.transact(TRANSACTION_registerCallback,dat,retp,0);
+				data.writeStrongBinder(callback!=null?callback.asBinder():null);
+				mRemote.transact(TRANSACTION_registerCallback,data,reply,0);
 				// Rethrows an exception reported by the service. The call is synchronous because
 				// flags is 0.
-				retp.readException();
+				reply.readException();
 			}
 			finally
 			{
 				// Both parcels go back to the pool even if transact or readException throws.
-				retp.recycle();
-				dat.recycle();
+				reply.recycle();
+				data.recycle();
 			}
 		}
 		@Override
 		public void unregisterCallback(IPluginCallback callback) throws RemoteException
 		{
-			Parcel dat=Parcel.obtain(),retp=Parcel.obtain();
+			Parcel data=Parcel.obtain(),reply=Parcel.obtain();
 			try
 			{
-				dat.writeInterfaceToken(DESCRIPTOR);
-				dat.writeStrongBinder(callback!=null?callback.asBinder():null);
-				mRemote.transact(TRANSACTION_unregisterCallback,dat,retp,0);
-				retp.readException();
+				data.writeInterfaceToken(DESCRIPTOR);
+				data.writeStrongBinder(callback!=null?callback.asBinder():null);
+				mRemote.transact(TRANSACTION_unregisterCallback,data,reply,0);
+				reply.readException();
 			}
 			finally
 			{
-				retp.recycle();
-				dat.recycle();
+				reply.recycle();
+				data.recycle();
 			}
 		}
 		@Override
 		public int ver() throws RemoteException
 		{
-			Parcel dat=Parcel.obtain(),retp=Parcel.obtain();
+			Parcel data=Parcel.obtain(),reply=Parcel.obtain();
 			try
 			{
-				dat.writeInterfaceToken(DESCRIPTOR);
-				mRemote.transact(TRANSACTION_ver,dat,retp,0);
-				retp.readException();
-				int _ret=retp.readInt();
+				data.writeInterfaceToken(DESCRIPTOR);
+				mRemote.transact(TRANSACTION_ver,data,reply,0);
+				reply.readException();
+				int _ret=reply.readInt();
 				return _ret;
 			}
 			finally
 			{
-				retp.recycle();
-				dat.recycle();
+				reply.recycle();
+				data.recycle();
 			}
 		}
 		@Override
 		public Bitmap getBmp(int id) throws RemoteException
 		{
-			Parcel dat=Parcel.obtain(),retp=Parcel.obtain();
+			Parcel data=Parcel.obtain(),reply=Parcel.obtain();
 			try
 			{
-				dat.writeInterfaceToken(DESCRIPTOR);
-				dat.writeInt(id);
-				mRemote.transact(TRANSACTION_getBmp,dat,retp,0);
-				retp.readException();
+				data.writeInterfaceToken(DESCRIPTOR);
+				data.writeInt(id);
+				mRemote.transact(TRANSACTION_getBmp,data,reply,0);
+				reply.readException();
 				Bitmap _ret=null;
 				// Checks the presence flag written by onTransact. Zero returns null without
 				// reading a bitmap.
-				if(retp.readInt()!=0)
+				if(reply.readInt()!=0)
 				{
-					_ret=Bitmap.CREATOR.createFromParcel(retp);
+					_ret=Bitmap.CREATOR.createFromParcel(reply);
 				}
 				return _ret;
 			}
 			finally
 			{
-				retp.recycle();
-				dat.recycle();
+				reply.recycle();
+				data.recycle();
 			}
 		}
 		@Override
 		public String get(int what) throws RemoteException
 		{
-			Parcel dat=Parcel.obtain(),retp=Parcel.obtain();
+			Parcel data=Parcel.obtain(),reply=Parcel.obtain();
 			try
 			{
-				dat.writeInterfaceToken(DESCRIPTOR);
-				dat.writeInt(what);
-				mRemote.transact(TRANSACTION_get,dat,retp,0);
-				retp.readException();
-				String _ret=retp.readString();
+				data.writeInterfaceToken(DESCRIPTOR);
+				data.writeInt(what);
+				mRemote.transact(TRANSACTION_get,data,reply,0);
+				reply.readException();
+				String _ret=reply.readString();
 				return _ret;
 			}
 			finally
 			{
-				retp.recycle();
-				dat.recycle();
+				reply.recycle();
+				data.recycle();
 			}
 		}
 		@Override
 		public void startCmd(int what, String arg1) throws RemoteException
 		{
-			Parcel dat=Parcel.obtain(),retp=Parcel.obtain();
+			Parcel data=Parcel.obtain(),reply=Parcel.obtain();
 			try
 			{
-				dat.writeInterfaceToken(DESCRIPTOR);
-				dat.writeInt(what);
-				dat.writeString(arg1);
-				mRemote.transact(TRANSACTION_startCmd,dat,retp,0);
-				retp.readException();
+				data.writeInterfaceToken(DESCRIPTOR);
+				data.writeInt(what);
+				data.writeString(arg1);
+				mRemote.transact(TRANSACTION_startCmd,data,reply,0);
+				reply.readException();
 			}
 			finally
 			{
-				retp.recycle();
-				dat.recycle();
+				reply.recycle();
+				data.recycle();
 			}
 		}
 		@Override
 		public void stop() throws RemoteException
 		{
-			Parcel dat=Parcel.obtain(),retp=Parcel.obtain();
+			Parcel data=Parcel.obtain(),reply=Parcel.obtain();
 			try
 			{
-				dat.writeInterfaceToken(DESCRIPTOR);
-				mRemote.transact(TRANSACTION_stop,dat,retp,0);
-				retp.readException();
+				data.writeInterfaceToken(DESCRIPTOR);
+				mRemote.transact(TRANSACTION_stop,data,reply,0);
+				reply.readException();
 			}
 			finally
 			{
-				retp.recycle();
-				dat.recycle();
+				reply.recycle();
+				data.recycle();
 			}
 		}
 	}
